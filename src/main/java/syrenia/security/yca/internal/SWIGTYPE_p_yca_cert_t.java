@@ -1,0 +1,21 @@
+package syrenia.security.yca.internal;
+
+/**
+ * Opaque holder for a native certificate pointer; it owns nothing, so dropping it frees nothing.
+ */
+public class SWIGTYPE_p_yca_cert_t {
+   private long swigCPtr;
+
+   protected SWIGTYPE_p_yca_cert_t(long cPtr, boolean futureUse) {
+      swigCPtr = cPtr;
+   }
+
+   protected SWIGTYPE_p_yca_cert_t() {
+      swigCPtr = 0;
+   }
+
+   protected static long getCPtr(SWIGTYPE_p_yca_cert_t obj) {
+      // A null wrapper maps to pointer 0.
+      return (obj == null) ? 0 : obj.swigCPtr;
+   }
+}
