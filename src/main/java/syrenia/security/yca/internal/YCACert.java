@@ -1,6 +1,6 @@
 package syrenia.security.yca.internal;
 
-import sun.misc.Cleaner;
+import java.lang.ref.Cleaner;
 
 import syrenia.security.yca.YCAException;
 
@@ -12,7 +12,7 @@ public class YCACert extends ClosedBaseChecked {
   private long swigCPtr;
   protected boolean swigCMemOwn;
   protected final Deallocator deallocator;
-  protected final Cleaner cleaner;
+  protected final Cleaner.Cleanable cleaner;
 
   public YCACert(long cPtr, boolean cMemoryOwn) {
     swigCMemOwn = cMemoryOwn;
@@ -22,7 +22,7 @@ public class YCACert extends ClosedBaseChecked {
     deallocator = new Deallocator(swigCPtr, swigCMemOwn, destructor);
     // The Deallocator gets copies of the pointer and flag, not this object, so the Cleaner can
     // still run once this object is unreachable.
-    cleaner = Cleaner.create(this, deallocator);
+    cleaner = Deallocator.CLEANER.register(this, deallocator);
   }
 
   static long getCPtr(YCACert obj) {

@@ -1,6 +1,6 @@
 package syrenia.security.yca.internal;
 
-import sun.misc.Cleaner;
+import java.lang.ref.Cleaner;
 
 import syrenia.security.yca.YCAException;
 
@@ -11,7 +11,7 @@ public class YCAContext extends ClosedBaseChecked {
   private long swigCPtr;
   protected boolean swigCMemOwn;
   protected final Deallocator deallocator;
-  protected final Cleaner cleaner;
+  protected final Cleaner.Cleanable cleaner;
 
   public YCAContext(long cPtr, boolean cMemoryOwn) {
     swigCMemOwn = cMemoryOwn;
@@ -21,7 +21,7 @@ public class YCAContext extends ClosedBaseChecked {
     deallocator = new Deallocator(swigCPtr, swigCMemOwn, destructor);
     // The Deallocator holds no reference back to this object, so the Cleaner can still run once
     // this object is unreachable.
-    cleaner = Cleaner.create(this, deallocator);
+    cleaner = Deallocator.CLEANER.register(this, deallocator);
   }
 
   static long getCPtr(YCAContext obj) {
