@@ -613,23 +613,19 @@ public class Context {
   }
 
   /**
-   * Runs the shell's validation of the certificate list, then always throws
-   * UnsupportedOperationException.
+   * Runs the shell's validation of the certificate list and returns the client appid it finds.
    *
    * @param certificates List of certificates to be processed
    * @param addresses List of the ip addresses associated with the certificate
    * @param callback Router callback to determine the acceptability of the
    *          certificate
-   * @return never returns normally
+   * @return the client appid
    * @throws YCAException
    */
   public String validateAndClientAppid(String certificates, InetAddress[] addresses, TrustedRouterCallback callback)
       throws YCAException {
     validate();
-    // Shell exceptions still come through; only a successful check reaches the throw below.
-    shell.validateClientAndAppid(this.context, certificates, addresses, callback);
-    throw new UnsupportedOperationException(
-        "String validateAndClientAppid(String certificates, InetAddress[] addresses, TrustedRouterCallback callback)");
+    return shell.validateClientAndAppid(this.context, certificates, addresses, callback);
   }
 
   /**
