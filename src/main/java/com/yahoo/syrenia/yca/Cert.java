@@ -15,12 +15,14 @@ public class Cert {
     private final syrenia.security.yca.Cert cert;
 
     /**
-     * The library's YCAException is rethrown as this package's YCAException, so callers never
-     * handle library exception types.
+     * The library's exceptions are rethrown as this package's exceptions of the same kind, so
+     * callers never handle library exception types.
      */
     public Cert(String cert) throws YCAException {
         try {
             this.cert = new syrenia.security.yca.Cert(cert);
+        } catch (syrenia.security.yca.YCACertFormatErrorException exception) {
+            throw new YCACertFormatErrorException(exception.getMessage(), exception);
         } catch (syrenia.security.yca.YCAException exception) {
             // The original exception is kept as the cause so its stack trace survives the
             // translation.

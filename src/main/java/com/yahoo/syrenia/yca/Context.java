@@ -112,12 +112,23 @@ public class Context {
      * @throws YCAException if something goes wrong
      */
     public String validateAndClientAppid(String certificates, InetAddress addr, TrustedRouterCallback callback) throws YCAException {
-        // Unlike the other checks, every failure here becomes a plain YCAException, so callers
-        // cannot tell the specific failure kinds apart.
+        // As in checkValidity, each failure becomes this package's exception of the same kind.
         try {
             // A null addr skips the address check, but a chain that contains a RepCert needs a
             // non-null address to pass.
             return this.context.validateAndClientAppid(certificates, addr, callback);
+        } catch (syrenia.security.yca.YCAExpiredCertException exception) {
+            throw new YCAExpiredCertException(exception.getMessage(), exception);
+        } catch (syrenia.security.yca.YCAInvalidAddressException exception) {
+            throw new YCAInvalidAddressException(exception.getMessage(), exception);
+        } catch (syrenia.security.yca.YCAInvalidSignatureException exception) {
+            throw new YCAInvalidSignatureException(exception.getMessage(), exception);
+        } catch (syrenia.security.yca.YCAIncompleteCertException exception) {
+            throw new YCAIncompleteCertException(exception.getMessage(), exception);
+        } catch (syrenia.security.yca.YCACertFormatErrorException exception) {
+            throw new YCACertFormatErrorException(exception.getMessage(), exception);
+        } catch (syrenia.security.yca.YCAUnsupportedVersionException exception) {
+            throw new YCAUnsupportedVersionException(exception.getMessage(), exception);
         } catch (syrenia.security.yca.YCAException exception) {
             throw new YCAException(exception.getMessage(), exception);
         }
