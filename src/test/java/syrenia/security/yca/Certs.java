@@ -21,6 +21,12 @@ public final class Certs {
     return body + ";s=" + String.format("%016x", h);
   }
 
+  /** The cert text with the last character of its signature changed. */
+  public static String tamper(String certText) {
+    char last = certText.charAt(certText.length() - 1);
+    return certText.substring(0, certText.length() - 1) + (last == '0' ? '1' : '0');
+  }
+
   /** Seconds since the epoch, the given number of hours from now. */
   public static long inHours(long hours) {
     return System.currentTimeMillis() / 1000 + hours * 3600;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static syrenia.security.yca.Certs.cert;
 import static syrenia.security.yca.Certs.inHours;
+import static syrenia.security.yca.Certs.tamper;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -58,11 +59,6 @@ public class JobsTest {
         }
       }
     }
-  }
-
-  static String tamper(String certText) {
-    char last = certText.charAt(certText.length() - 1);
-    return certText.substring(0, certText.length() - 1) + (last == '0' ? '1' : '0');
   }
 
   @Test

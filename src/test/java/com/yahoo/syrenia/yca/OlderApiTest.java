@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static syrenia.security.yca.Certs.cert;
 import static syrenia.security.yca.Certs.inHours;
+import static syrenia.security.yca.Certs.sign;
+import static syrenia.security.yca.Certs.tamper;
 
 import java.net.InetAddress;
 
@@ -52,12 +54,12 @@ public class OlderApiTest {
 
     Context context = new Context();
     String good = YCA.getCertOnce("app.old");
-    String tampered = good.substring(0, good.length() - 1) + (good.endsWith("0") ? "1" : "0");
+    String tampered = tamper(good);
     assertThrows(YCAInvalidSignatureException.class, () -> context.checkSig(new Cert(tampered)));
     assertThrows(YCAUnsupportedVersionException.class,
         () -> context.checkSig(new Cert(cert(3, "app.old", null, "127.0.0.1", inHours(48)))));
     assertThrows(YCAIncompleteCertException.class,
-        () -> context.checkSig(new Cert(syrenia.security.yca.Certs.sign("v=2;a=app.old;t=" + inHours(48)))));
+        () -> context.checkSig(new Cert(sign("v=2;a=app.old;t=" + inHours(48)))));
     String expired = cert(2, "app.old", null, "127.0.0.1", inHours(-1));
     assertThrows(YCAExpiredCertException.class, () -> context.checkValidity(new Cert(expired), LOCAL));
     assertThrows(YCAInvalidAddressException.class,
