@@ -181,6 +181,12 @@ static int time_check(JNIEnv *env, const chain *ch, long long margin) {
   return 0;
 }
 
+/* The address after p in a comma-separated list, or NULL after the last. */
+static const char *next_addr(const char *p) {
+  const char *comma = strchr(p, ',');
+  return comma ? comma + 1 : NULL;
+}
+
 /* Whether the cert's address list holds the text form of the InetAddress addr. */
 static int held(JNIEnv *env, const one_cert *c, jobject addr) {
   if (!addr || !c->f[H]) return 0;
@@ -189,7 +195,7 @@ static int held(JNIEnv *env, const one_cert *c, jobject addr) {
   char *a = utf(env, (*env)->CallObjectMethod(env, addr, m));
   size_t n = strlen(a);
   int found = 0;
-  for (const char *p = c->f[H]; p && !found; p = strchr(p, ',') ? strchr(p, ',') + 1 : NULL) {
+  for (const char *p = c->f[H]; p && !found; p = next_addr(p)) {
     found = !strncmp(p, a, n) && (p[n] == ',' || p[n] == '\0');
   }
   free(a);
@@ -430,7 +436,7 @@ JNIEXPORT jstring JNICALL FN(yca_1cert_1get_1userid)(JNIEnv *env, jclass cls, jl
 JNIEXPORT jobjectArray JNICALL FN(yca_1cert_1get_1addresses)(JNIEnv *env, jclass cls, jlong h) {
   const char *list = LAST(CHAIN(h))->f[H];
   jsize n = 0;
-  for (const char *p = list; p; p = strchr(p, ',') ? strchr(p, ',') + 1 : NULL) n++;
+  for (const char *p = list; p; p = next_addr(p)) n++;
   jclass sa = (*env)->FindClass(env, "java/net/InetSocketAddress");
   jmethodID m = (*env)->GetMethodID(env, sa, "<init>", "(Ljava/net/InetAddress;I)V");
   jobjectArray out = (*env)->NewObjectArray(env, n, sa, NULL);
