@@ -88,7 +88,7 @@ public class CertDatabase extends ClosedBaseChecked {
 
 
 	public synchronized void validateDB() {
-		// The result is discarded, so this call does not stop a closed instance from continuing.
+		// The result is discarded, but isClosed throws IllegalStateException for a closed instance.
 		this.isClosed();
 		internaldb.validateDB();
 	}

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import syrenia.security.yca.internal.NativeYCA;
+import syrenia.security.yca.internal.YCACert;
+import syrenia.security.yca.internal.YCAContext;
 import syrenia.security.yca.internal.YCAProvider;
 
 /** One test for each job of the library, in the order of the job list. */
@@ -205,16 +207,14 @@ public class JobsTest {
     context.validateClientUserId("app.one", "user.1");
     assertThrows(YCAUnauthorizedUserIdException.class, () -> context.validateClientUserId("app.one", "user.2"));
 
-    Context noRule = new Context().complete();
-    assertEquals(YCAException.class, assertThrows(YCAException.class, () -> noRule.validateClientAppId("app.one"))
-        .getClass());
+    assertEquals(YCAException.class, assertThrows(YCAException.class, () -> new Context().complete()).getClass());
   }
 
   @Test
   public void job11AuthzFiles() throws Exception {
     File apps = write(folder.newFile(), "Allow app.file 9app\n");
     File users = write(folder.newFile(), "Allow user.file\n");
-    File ips = write(folder.newFile(), "Allow 127.0.0.7\n");
+    File ips = write(folder.newFile(), "Allow 127.0.0.7 ::7\n");
     Context context = new Context().appIdFiles(Arrays.asList(apps)).userIdFiles(Arrays.asList(users))
         .trustedIpFiles(Arrays.asList(ips)).authzFilesCheckInterval(20L).complete();
     context.validateClientAppId("app.file");
@@ -222,11 +222,21 @@ public class JobsTest {
     context.validateClientUserId("app.file", "user.file");
     assertThrows(YCAUnauthorizedUserIdException.class, () -> context.validateClientUserId("app.file", "user.2"));
     assertEquals("trusted", context.isTrustedIp(new InetAddress[] { address("127.0.0.7") }));
+    assertEquals("trusted", context.isTrustedIp(new InetAddress[] { address("::7") }));
     assertNull(context.isTrustedIp(new InetAddress[] { LOCAL }));
 
     write(apps, "Allow app.new\n");
     awaitAllowed(context, "app.new");
     assertThrows(YCAUnauthorizedAppIdException.class, () -> context.validateClientAppId("app.file"));
+    write(apps, "allow app.bad\n");
+    Thread.sleep(100);
+    context.validateClientAppId("app.new");
+    write(apps, "Allow app.later\n");
+    awaitAllowed(context, "app.later");
+
+    Context missing = new Context().allowedAppIds(singleton("app.one"))
+        .appIdFiles(Arrays.asList(new File(folder.getRoot(), "missing")));
+    assertThrows(YCAException.class, missing::complete);
   }
 
   @Test
@@ -246,6 +256,14 @@ public class JobsTest {
     context.checkSig(cert);
     context.release();
     assertThrows(IllegalStateException.class, () -> context.checkSig(cert));
+
+    // delete frees as release does, so the Cleaner must not free the pointer again.
+    YCACert ycaCert = new YCACert(YCA.getCertOnce("app.one"));
+    ycaCert.delete();
+    assertTrue(ycaCert.toString(), ycaCert.toString().endsWith("deallocator=0:false]"));
+    YCAContext ycaContext = new YCAContext();
+    ycaContext.delete();
+    assertTrue(ycaContext.toString(), ycaContext.toString().endsWith("deallocator=0:false]"));
   }
 
   @Test

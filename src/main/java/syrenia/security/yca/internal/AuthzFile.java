@@ -176,14 +176,15 @@ public class AuthzFile {
     try {
       in = new BufferedReader(new FileReader(_file));
       StreamTokenizer tokenizer = new StreamTokenizer(in);
-      // Text after '#' is skipped, and digits, '-', '.' and '_' become word characters rather than
-      // the start of a number, so ids such as app.name, app_name, 9app or 192.0.2.7 stay single
-      // tokens; line ends come back as tokens so each line's keyword can be reset.
+      // Text after '#' is skipped, and digits, '-', '.', ':' and '_' become word characters rather
+      // than the start of a number, so ids such as app.name, app_name, 9app, 192.0.2.7 or ::1 stay
+      // single tokens; line ends come back as tokens so each line's keyword can be reset.
       tokenizer.commentChar('#');
       tokenizer.ordinaryChars('-', '.');
       tokenizer.ordinaryChars('0', '9');
       tokenizer.wordChars('-', '.');
       tokenizer.wordChars('0', '9');
+      tokenizer.wordChars(':', ':');
       tokenizer.wordChars('_', '_');
       tokenizer.eolIsSignificant(true);
 

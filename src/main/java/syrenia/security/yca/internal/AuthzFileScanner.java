@@ -5,7 +5,7 @@
  * the interval is positive, a daemon thread then reloads them whenever one changes. Each load
  * builds a fresh AuthzHolder from all files and validates it before swapping it into an
  * AtomicReference, so readers see either the old sets or the new ones. Load failures are logged
- * and the previous snapshot stays current.
+ * and the previous snapshot stays current; complete also throws a failure of its own load.
  */
 package syrenia.security.yca.internal;
 
@@ -145,7 +145,11 @@ public class AuthzFileScanner {
       if (needToReload) {
         // Any change rebuilds the whole snapshot from all files, since each set is a union across
         // files.
-        initializeAppIdPermissions();
+        try {
+          initializeAppIdPermissions();
+        } catch (YCAException e) {
+          // Already logged; the previous snapshot stays current and the refresh keeps its schedule.
+        }
       }
     }
   }
@@ -164,9 +168,9 @@ public class AuthzFileScanner {
 
   /**
    * Creates a new authz holder from the authz files, checks it and
-   * makes it current. Failures are logged.
+   * makes it current. Failures are logged and thrown.
    */
-  private void initializeAppIdPermissions() {
+  private void initializeAppIdPermissions() throws YCAException {
     try {
       AuthzHolder newHolder = new AuthzHolder();
       // With allowAnyAppId set, no file is read and the holder keeps its empty sets, so file ids
@@ -244,9 +248,10 @@ public class AuthzFileScanner {
       checkAllowsAndDenies(newHolder);
       authzHolder.set(newHolder);
     } catch (YCAException e) {
-      // Failures are only logged and complete does not report them, so after a failed first load
-      // the empty snapshot from complete stays in place.
+      // After a failed first load the empty snapshot from complete stays in place, and complete
+      // throws the failure.
       logger.error("authz load failure", e);
+      throw e;
     }
   }
 
@@ -456,13 +461,13 @@ public class AuthzFileScanner {
   /**
    * Completes the objects, initializing it if necessary.
    */
-  public void complete() {
+  public void complete() throws YCAException {
     // Installing an empty holder first lets the getters work even when the initial load fails.
     authzHolder.set(new AuthzHolder());
     run();
   }
 
-  private void run() {
+  private void run() throws YCAException {
     initializeAppIdPermissions();
     // With no files nothing can change, so no refresh is scheduled.
     if (authzFiles.isEmpty()) {

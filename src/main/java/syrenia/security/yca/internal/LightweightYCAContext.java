@@ -42,7 +42,7 @@ public class LightweightYCAContext extends ClosedBaseChecked
 	  }
   }
 
-  SWIGTYPE_p_yca_ctx_t getOpaque()
+  synchronized SWIGTYPE_p_yca_ctx_t getOpaque()
   {
 	  validateContext();
 	  return (SWIGTYPE_p_yca_ctx_t) context.getOpaque();

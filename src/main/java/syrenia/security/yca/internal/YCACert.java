@@ -59,8 +59,8 @@ public class YCACert extends ClosedBaseChecked {
   }
 
   /**
-   * Unlike release, this leaves the Deallocator armed, so the Cleaner may later delete the same
-   * pointer again.
+   * Like release, this disarms the Deallocator, so the Cleaner does not delete the same pointer
+   * again.
    */
   public synchronized void delete() {
     if (swigCPtr != 0) {
@@ -69,6 +69,8 @@ public class YCACert extends ClosedBaseChecked {
         YCAJNI.delete_YCACert(swigCPtr);
       }
       swigCPtr = 0;
+      deallocator.swigCPtr = 0;
+      deallocator.swigCMemOwn = false;
     }
   }
 

@@ -55,7 +55,7 @@ public class YCAContext extends ClosedBaseChecked {
   }
 
   /**
-   * Leaves the Deallocator armed, so a later Cleaner run can delete the same pointer a second
+   * Disarms the Deallocator, so a later Cleaner run does not delete the same pointer a second
    * time.
    */
   public synchronized void delete() {
@@ -65,6 +65,8 @@ public class YCAContext extends ClosedBaseChecked {
         YCAJNI.delete_YCAContext(swigCPtr);
       }
       swigCPtr = 0;
+      deallocator.swigCPtr = 0;
+      deallocator.swigCMemOwn = false;
     }
   }
 
