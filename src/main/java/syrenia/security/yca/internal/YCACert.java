@@ -38,7 +38,7 @@ public class YCACert extends ClosedBaseChecked {
   public Object getOpaque() {
     // Fails on a closed wrapper before any native call is made with a stale pointer.
     isClosed();
-    return (Object)get_opaque();
+    return get_opaque();
   }
 
   @Override

@@ -17,7 +17,7 @@ public class YCACertDB extends ClosedBaseChecked {
 
   public Object getOpaque() {
     isClosed();
-    return (Object)get_opaque();
+    return get_opaque();
   }
 
   @Override

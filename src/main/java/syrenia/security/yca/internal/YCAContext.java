@@ -36,7 +36,7 @@ public class YCAContext extends ClosedBaseChecked {
 
   public Object getOpaque() {
     isClosed();
-    return (Object)get_opaque();
+    return get_opaque();
   }
 
   @Override
