@@ -89,9 +89,9 @@ public class YCAShell implements YCAServerInterface
   }
 
   @Override
-  public int certValidityAddrCheck(LightweightYCAContext context, Cert cert, InetAddress[] inetAdresses) throws YCAException
+  public int certValidityAddrCheck(LightweightYCAContext context, Cert cert, InetAddress[] inetAddresses) throws YCAException
   {
-    return shell.certValidityAddrCheck(context,cert,inetAdresses);
+    return shell.certValidityAddrCheck(context,cert,inetAddresses);
   }
 
   @Override

@@ -88,7 +88,7 @@ public class NativeYCA implements YCAServerInterface {
         }
         catch(YCAException ye)
         {
-            ye.setCert(ycert.getCertString())    ;
+            ye.setCert(ycert.getCertString());
             ye.setAddress(addr);
             throw(ye);
         }
@@ -124,17 +124,17 @@ public class NativeYCA implements YCAServerInterface {
     {
         // Converted before the try so the catch can record the converted array rather than the
         // caller's.
-        InetSocketAddress ret[] = YCAShell.convertInetAddress(addr);
+        InetSocketAddress sockAddresses[] = YCAShell.convertInetAddress(addr);
         try
         {
             // The inner overload already tags the exception; the tags are set again here with the
             // same values.
-            return certAddressesMatch(ycert, ret);
+            return certAddressesMatch(ycert, sockAddresses);
         }
         catch(YCAException ye)
         {
             ye.setCert(ycert.getCertString());
-            ye.setAddress(ret);
+            ye.setAddress(sockAddresses);
             throw(ye);
         }
     }
@@ -232,22 +232,22 @@ public class NativeYCA implements YCAServerInterface {
     }
 
     @Override
-	public String getClientAppId    (Cert con, TrustedRouterCallback p)
+	public String getClientAppId    (Cert ycert, TrustedRouterCallback callback)
     {
         // The callback goes to the native layer unchanged; its meaning is defined there.
-        return  YCA.yca_cert_get_client_appid((SWIGTYPE_p_yca_cert_t)con.getCert().getOpaque(), p);
+        return  YCA.yca_cert_get_client_appid((SWIGTYPE_p_yca_cert_t)ycert.getCert().getOpaque(), callback);
     }
 
     @Override
-	public String getOriginatorAppId (Cert con)
+	public String getOriginatorAppId (Cert ycert)
         {
-          return  YCA.yca_cert_get_originator_appid((SWIGTYPE_p_yca_cert_t)con.getCert().getOpaque());
+          return  YCA.yca_cert_get_originator_appid((SWIGTYPE_p_yca_cert_t)ycert.getCert().getOpaque());
         }
 
     @Override
-	public String getCertPeerAppId   (Cert con)
+	public String getCertPeerAppId   (Cert ycert)
 	{
-	  return YCA.yca_cert_get_peer_appid((SWIGTYPE_p_yca_cert_t)con.getCert().getOpaque());
+	  return YCA.yca_cert_get_peer_appid((SWIGTYPE_p_yca_cert_t)ycert.getCert().getOpaque());
 	}
 
     @Override
@@ -271,12 +271,12 @@ public class NativeYCA implements YCAServerInterface {
 	public String validateClientAndAppid (LightweightYCAContext ctx,
 				      String received_cert,
 				      InetAddress addr,
-				      TrustedRouterCallback p)
+				      TrustedRouterCallback callback)
     throws YCAException
     {
 	try
 	{
-	    return YCA.yca_validate_and_client_appid(ctx.getOpaque(), received_cert, addr, p);
+	    return YCA.yca_validate_and_client_appid(ctx.getOpaque(), received_cert, addr, callback);
 	}
 	catch (YCAException ye)
 	{
@@ -290,17 +290,17 @@ public class NativeYCA implements YCAServerInterface {
 	public String validateClientAndAppid (LightweightYCAContext ctx,
 				      String received_cert,
 				      InetAddress[] addr,
-				      TrustedRouterCallback p)
+				      TrustedRouterCallback callback)
     {
 	// Converts to socket addresses and delegates; neither overload tags exceptions with the
 	// certificate or address.
-	return validateClientAndAppid(ctx, received_cert, YCAShell.convertInetAddress(addr), p);
+	return validateClientAndAppid(ctx, received_cert, YCAShell.convertInetAddress(addr), callback);
     }
 
     @Override
-	public String validateClientAndAppid (LightweightYCAContext ctx, String received_cert, InetSocketAddress[] addr, TrustedRouterCallback p)
+	public String validateClientAndAppid (LightweightYCAContext ctx, String received_cert, InetSocketAddress[] addr, TrustedRouterCallback callback)
     {
-        return YCA.yca_validate_addr_and_client_appid(ctx.getOpaque(), received_cert, addr, p);
+        return YCA.yca_validate_addr_and_client_appid(ctx.getOpaque(), received_cert, addr, callback);
     }
 
     @Override
