@@ -68,25 +68,12 @@ public class Context {
     public void checkValidity(Cert cert, InetAddress addr) throws YCAExpiredCertException, YCAInvalidAddressException, YCAInvalidSignatureException, YCAIncompleteCertException, YCACertFormatErrorException, YCAUnsupportedVersionException, YCAException {
         // The address is forwarded unchanged, and how a null address is treated is decided by the
         // library, not by this class.
-        try {
-            // This one call can fail for expiry, address, signature, completeness, format or
-            // version, so callers can tell those failures apart.
+        // This one call can fail for expiry, address, signature, completeness, format or
+        // version, so callers can tell those failures apart.
+        translated(() -> {
             this.context.checkValidity(cert.getCert(), addr);
-        } catch (syrenia.security.yca.YCAExpiredCertException exception) {
-            throw new YCAExpiredCertException(exception.getMessage(), exception);
-        } catch (syrenia.security.yca.YCAInvalidAddressException exception) {
-            throw new YCAInvalidAddressException(exception.getMessage(), exception);
-        } catch (syrenia.security.yca.YCAInvalidSignatureException exception) {
-            throw new YCAInvalidSignatureException(exception.getMessage(), exception);
-        } catch (syrenia.security.yca.YCAIncompleteCertException exception) {
-            throw new YCAIncompleteCertException(exception.getMessage(), exception);
-        } catch (syrenia.security.yca.YCACertFormatErrorException exception) {
-            throw new YCACertFormatErrorException(exception.getMessage(), exception);
-        } catch (syrenia.security.yca.YCAUnsupportedVersionException exception) {
-            throw new YCAUnsupportedVersionException(exception.getMessage(), exception);
-        } catch (syrenia.security.yca.YCAException exception) {
-            throw new YCAException(exception.getMessage(), exception);
-        }
+            return null;
+        });
     }
     
     /** Verify that a set of certificates is valid and return the client appid based on those
@@ -112,11 +99,20 @@ public class Context {
      * @throws YCAException if something goes wrong
      */
     public String validateAndClientAppid(String certificates, InetAddress addr, TrustedRouterCallback callback) throws YCAException {
-        // As in checkValidity, each failure becomes this package's exception of the same kind.
+        // A null addr skips the address check, but a chain that contains a RepCert needs a
+        // non-null address to pass.
+        return translated(() -> this.context.validateAndClientAppid(certificates, addr, callback));
+    }
+
+    /** A call into the library, for {@link #translated}. */
+    private interface LibraryCall<T> {
+        T call() throws syrenia.security.yca.YCAException;
+    }
+
+    /** Runs the call and rethrows each library failure as this package's exception of the same kind. */
+    private static <T> T translated(LibraryCall<T> libraryCall) throws YCAException {
         try {
-            // A null addr skips the address check, but a chain that contains a RepCert needs a
-            // non-null address to pass.
-            return this.context.validateAndClientAppid(certificates, addr, callback);
+            return libraryCall.call();
         } catch (syrenia.security.yca.YCAExpiredCertException exception) {
             throw new YCAExpiredCertException(exception.getMessage(), exception);
         } catch (syrenia.security.yca.YCAInvalidAddressException exception) {
