@@ -59,19 +59,11 @@ public class YCACert extends ClosedBaseChecked {
   }
 
   /**
-   * Like release, this disarms the Deallocator, so the Cleaner does not delete the same pointer
-   * again.
+   * Frees the pointer as release does, disarming the Deallocator too, so the Cleaner does not
+   * delete the same pointer again.
    */
   public synchronized void delete() {
-    if (swigCPtr != 0) {
-      if (swigCMemOwn) {
-        swigCMemOwn = false;
-        YCAJNI.delete_YCACert(swigCPtr);
-      }
-      swigCPtr = 0;
-      deallocator.swigCPtr = 0;
-      deallocator.swigCMemOwn = false;
-    }
+    release();
   }
 
   private static final class YCACertDealloc implements Deallocator.Dealloc {

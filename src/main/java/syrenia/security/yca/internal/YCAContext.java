@@ -55,19 +55,11 @@ public class YCAContext extends ClosedBaseChecked {
   }
 
   /**
-   * Disarms the Deallocator, so a later Cleaner run does not delete the same pointer a second
-   * time.
+   * Frees the pointer as release does, disarming the Deallocator too, so the Cleaner does not
+   * delete the same pointer again.
    */
   public synchronized void delete() {
-    if (swigCPtr != 0) {
-      if (swigCMemOwn) {
-        swigCMemOwn = false;
-        YCAJNI.delete_YCAContext(swigCPtr);
-      }
-      swigCPtr = 0;
-      deallocator.swigCPtr = 0;
-      deallocator.swigCMemOwn = false;
-    }
+    release();
   }
 
   private static final class YCAContextDealloc implements Deallocator.Dealloc {
